@@ -22,7 +22,7 @@ import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SJFileTransferManager implements BaseConstant {
+public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 	
 	public final Logger logger = LoggerFactory.getLogger(this.getClass());
 	
