@@ -7,7 +7,7 @@ public class SJTransferManagerApplication {
 
 	public static void main( String[] args )
     {
-		SJFileTransferManager trManager = new SJFileTransferManager(JSONUtil.createTestString());
+		SJFileTransferManager trManager = new SJFileTransferManager(args.length > 0 ? args[0] : JSONUtil.createTestString());
 		
     	System.out.println(trManager.run());
     }

@@ -93,8 +93,6 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 			logger.debug("===== Transfer Error ===== "+e);
 			logger.debug("===== Transfer Error ===== "+e.getMessage());
 			e.printStackTrace();
-			
-			return codeToJson(code);
 		}
 		
 		// CLOSE MQ CONNECTION

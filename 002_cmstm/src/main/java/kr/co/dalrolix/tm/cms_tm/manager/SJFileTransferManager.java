@@ -110,7 +110,6 @@ public class SJFileTransferManager implements BaseConstant{
 			}catch (Exception e) {
 				code = ExceptionHandler.catchException(e).getCode();
 				logger.debug("===== Transfer Error ===== " + e);
-				return codeToJson(code);
 			}
 			
 			try { 
