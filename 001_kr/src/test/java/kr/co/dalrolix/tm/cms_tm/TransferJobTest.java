@@ -2,6 +2,7 @@ package kr.co.dalrolix.tm.cms_tm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -181,6 +182,9 @@ public class TransferJobTest {
 		assertSameBytes(big, new File(ftpHome, "up/big.bin"));
 		assertSameBytes(small, new File(ftpHome, "up/small.txt"));
 		assertProgress(big.getPath(), small.getPath());
+		// a folder that can't be made: nothing goes to the login folder
+		assertEquals("550", run(job("1", file(small.getPath(), "nested.txt", "/no/such"))));
+		assertFalse(new File(ftpHome, "nested.txt").exists());
 	}
 	
 	@Test
@@ -192,11 +196,15 @@ public class TransferJobTest {
 		assertSameBytes(big, new File(dest, "big.bin"));
 		assertSameBytes(small, new File(dest, "small.txt"));
 		assertProgress("big.bin", "small.txt");
+		// a missing remote file leaves the local one as it is
+		assertEquals("501", run(job("3", file("/none.bin", "small.txt", dest.getPath()))));
+		assertSameBytes(small, new File(dest, "small.txt"));
 	}
 	
 	@Test
 	public void missingSourceFileGivesF001() throws Exception {
 		assertEquals("F001", run(job("2", file(new File(tmp.getRoot(), "none.bin").getPath(), "none.bin", tmp.getRoot().getPath()))));
+		assertEquals("F001", run(job("1", file(new File(tmp.getRoot(), "none.bin").getPath(), "none.bin", "/up"))));
 	}
 	
 	@Test
@@ -207,9 +215,23 @@ public class TransferJobTest {
 	}
 	
 	@Test
-	public void closedFtpPortGivesF425() throws Exception {
+	public void unreadableValuesGiveF009AndF555() throws Exception {
+		assertEquals("{\"code\":\"F009\"}", new SJFileTransferManager("not json").run());
+		JSONObject job = job("1", file(small.getPath(), "small.txt", "/up"));
+		job.put("ftpPort", "x");
+		assertEquals("F555", run(job));
+	}
+	
+	@Test
+	public void closedPortGivesF425() throws Exception {
 		JSONObject job = job("1", file(small.getPath(), "small.txt", "/up"));
 		job.put("ftpPort", String.valueOf(freePort()));
 		assertEquals("F425", run(job));
+		// no broker: the job does not run
+		File dest = new File(tmp.getRoot(), "nobroker");
+		job = job("2", file(small.getPath(), "small.txt", dest.getPath()));
+		job.put("mqAddr", "localhost:" + freePort());
+		assertEquals("F425", run(job));
+		assertFalse(dest.exists());
 	}
 }

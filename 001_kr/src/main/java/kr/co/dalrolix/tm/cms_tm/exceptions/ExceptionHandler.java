@@ -13,6 +13,7 @@ import java.util.concurrent.TimeoutException;
 import kr.co.dalrolix.tm.cms_tm.constant.ErrorConstant;
 
 import org.apache.commons.net.io.CopyStreamException;
+import org.json.simple.parser.ParseException;
 
 public class ExceptionHandler implements ErrorConstant {
 
@@ -27,7 +28,7 @@ public class ExceptionHandler implements ErrorConstant {
 			errorCode =	ERROR_CODE.F425;
 		} else if (e instanceof SocketException) {
 			errorCode = ERROR_CODE.F426;
-		} else if (e instanceof JsonParseException) {
+		} else if (e instanceof JsonParseException || e instanceof ParseException) {
 			errorCode = ERROR_CODE.F009;
 		} else if (e instanceof CopyStreamException) {
 			errorCode = ERROR_CODE.F600;
@@ -39,7 +40,10 @@ public class ExceptionHandler implements ErrorConstant {
 			errorCode = ERROR_CODE.F005;
 		} else if (e instanceof IOException) {
 			errorCode = ERROR_CODE.F555;
-		} 
+		} else {
+			// any other exception, so that no call returns null or an earlier call's code
+			errorCode = ERROR_CODE.F555;
+		}
 		
 		return errorCode;
 	}

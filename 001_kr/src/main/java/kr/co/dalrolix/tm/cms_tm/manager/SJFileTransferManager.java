@@ -72,6 +72,8 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 		} catch (Exception e) {
 			code = ExceptionHandler.catchException(e).getCode();
 			logger.debug("===== AMQPmanager error ===== "+e);
+			
+			return codeToJson(code);
 		}
 		
 		
@@ -204,7 +206,11 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 				if (i == 0) {
 					if (file.get("destDir") != null) {
 						ftpClient.makeDirectory(file.get("destDir").toString());
-						ftpClient.changeWorkingDirectory(file.get("destDir").toString());
+						if (!ftpClient.changeWorkingDirectory(file.get("destDir").toString())) {
+							// the files would go to the login folder
+							code = String.valueOf(ftpClient.getReplyCode());
+							break;
+						}
 						
 						FTPFile[] files = ftpClient.listFiles();
 						for (FTPFile ftpFile : files) {
@@ -258,10 +264,12 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 					code = String.valueOf(ftpClient.getReplyCode());
 					logger.debug("FILE size => [ " + fileSize + "] ");
 				}
+				inputStream.close();
 				logger.debug(">> SEND OK => [ " + code +"]");
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				code = ExceptionHandler.catchException(e).getCode();
 				logger.error(">> SEND ERROR => {}",e.getMessage());
 			} 
 		}
@@ -294,12 +302,16 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 			String remoteFile = file.get("destDir").toString() + File.separator + file.get("remoteFile").toString();
 			File downloadFile = new File(remoteFile);
 			
+			FTPFile src = ftpClient.mlistFile(file.get("filePath").toString());
+			if (src == null) {
+				// no such remote file (or no MLST): the local file stays as it is
+				code = String.valueOf(ftpClient.getReplyCode());
+				continue;
+			}
 
 			outputStream = new FileOutputStream(downloadFile);
 			
 			logger.debug("File " + i + " : " + file.get("filePath").toString() + " transferring...");
-			
-			FTPFile src = ftpClient.mlistFile(file.get("filePath").toString());
 			
 			double term;
 			long fileSize = (long) Math.ceil(src.getSize() / (double) BUFFER_SIZE);
@@ -340,7 +352,7 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
             if (!ftpClient.retrieveFile(file.get("filePath").toString(), outputStream)) {
             	code = String.valueOf(ftpClient.getReplyCode());
             }
-            
+            outputStream.close();
             
 		}
         if (outputStream != null) { outputStream.close(); }
@@ -366,12 +378,13 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 			ftpClient.enterLocalActiveMode();
 		}
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-		ftpClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+		ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 		
 		ftpClient.setBufferSize(BUFFER_SIZE);
 	}
 	
 	public String codeToJson (String code) {
+		if (parseData == null) { parseData = new JSONObject(); }
 		parseData.put("code", code);
 		
 		return parseData.toJSONString();

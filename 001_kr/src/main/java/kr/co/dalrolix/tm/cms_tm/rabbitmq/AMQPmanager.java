@@ -22,15 +22,21 @@ public class AMQPmanager {
         factory.setUsername(username);
         factory.setPassword(password);
         this.connection = factory.newConnection(Address.parseAddresses(mqAddr));
-        this.channel = connection.createChannel();
-        this.queue=queue;
-        this.exchange=exchange;                
-        // The queue is declared durable, non-exclusive and not auto-deleted. The exchange is not
-        // declared here, so it must already exist or the bind fails.
-        channel.queueDeclare(this.queue, true, false, false, null);
-        // The queue name doubles as the routing key, and sendTransferStatus publishes with that
-        // same key, so messages land in this queue.
-        channel.queueBind(this.queue, this.exchange, this.queue); 
+        try {
+            this.channel = connection.createChannel();
+            this.queue=queue;
+            this.exchange=exchange;                
+            // The queue is declared durable, non-exclusive and not auto-deleted. The exchange is not
+            // declared here, so it must already exist or the bind fails.
+            channel.queueDeclare(this.queue, true, false, false, null);
+            // The queue name doubles as the routing key, and sendTransferStatus publishes with that
+            // same key, so messages land in this queue.
+            channel.queueBind(this.queue, this.exchange, this.queue); 
+        } catch (Exception e) {
+            // the caller gets no instance to close, and an open connection keeps the program running
+            connection.abort();
+            throw e;
+        }
     }
     
     /**

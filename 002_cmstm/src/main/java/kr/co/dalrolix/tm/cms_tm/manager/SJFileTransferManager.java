@@ -94,6 +94,7 @@ public class SJFileTransferManager implements BaseConstant{
 		}catch (Exception e) {
 			code = ExceptionHandler.catchException(e).getCode();
 			logger.debug("===== AMQPmanager error ===== " + e);
+			return codeToJson(code);
 		}
 		
 			try{ 
@@ -243,7 +244,11 @@ public class SJFileTransferManager implements BaseConstant{
 				if( file.get("destDir") != null ) {
 					//uplodadDirectory
 					ftpClient.makeDirectory( file.get("destDir").toString() );
-					ftpClient.changeWorkingDirectory(file.get("destDir").toString());
+					if ( !ftpClient.changeWorkingDirectory(file.get("destDir").toString()) ) {
+						// 이동 실패 시 로그인 폴더에 저장되므로 에러 코드로 세팅
+						code = String.valueOf(ftpClient.getReplyCode());
+						break;
+					}
 				}
 			}
 			inputStream = new FileInputStream(localFile);
@@ -289,6 +294,7 @@ public class SJFileTransferManager implements BaseConstant{
 			if ( !ftpClient.storeFile(file.get("remoteFile").toString(), inputStream) ) {
 				code = String.valueOf(ftpClient.getReplyCode());
 			}
+			inputStream.close();
 			
 		}
 		
@@ -320,12 +326,18 @@ public class SJFileTransferManager implements BaseConstant{
 			
 			File downloadFile = new File(remoteFile);
 			
+			// 원격 파일이 없으면(또는 MLST 미지원) 로컬 파일을 그대로 두고 에러 코드로 세팅
+			FTPFile src = ftpClient.mlistFile(file.get("filePath").toString());
+			if ( src == null ) {
+				code = String.valueOf(ftpClient.getReplyCode());
+				continue;
+			}
+			
 			outputStream = new FileOutputStream(downloadFile);
 			
 			logger.debug("File "+ i +" : "+ file.get("filePath").toString() +" transferring...");
 			
 			// 소스 파일 메가바이트 반올림 
-			FTPFile src = ftpClient.mlistFile(file.get("filePath").toString());
 	        long fileSize = (long) Math.ceil( (src.getSize() / (double)BUFFER_SIZE) );
 	        final double term;
 	        
@@ -368,6 +380,7 @@ public class SJFileTransferManager implements BaseConstant{
 			if ( !ftpClient.retrieveFile(file.get("filePath").toString(), outputStream) ) {
 				code = String.valueOf(ftpClient.getReplyCode());
 			}
+			outputStream.close();
 			
 		}
 			
@@ -406,6 +419,9 @@ public class SJFileTransferManager implements BaseConstant{
 	}
 
 	public String codeToJson(String code) {
+		if (parseData == null) {
+			parseData = new JSONObject();
+		}
 		parseData.put("code", code);
 		return parseData.toJSONString();
 	}

@@ -29,14 +29,20 @@ public class AMQPmanager {
 		factory.setUsername(username);
 		factory.setPassword(password);
 		connection = factory.newConnection(Address.parseAddresses(mqAddr));
-		channel = connection.createChannel();
-		
-		this.queue = queue;
-		this.exchange = exchange;
-		// Queue Declare + MQ Create
-		channel.queueDeclare(queue, true, false, false, null);
-		// Exchange Bind
-		channel.queueBind(queue, exchange, queue);
+		try {
+			channel = connection.createChannel();
+			
+			this.queue = queue;
+			this.exchange = exchange;
+			// Queue Declare + MQ Create
+			channel.queueDeclare(queue, true, false, false, null);
+			// Exchange Bind
+			channel.queueBind(queue, exchange, queue);
+		} catch (Exception e) {
+			// Close Connection: the caller gets no instance to close it
+			connection.abort();
+			throw e;
+		}
 	}
 	
 	// Close Connection Method
