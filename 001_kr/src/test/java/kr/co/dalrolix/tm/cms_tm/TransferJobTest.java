@@ -203,8 +203,9 @@ public class TransferJobTest {
 	
 	@Test
 	public void missingSourceFileGivesF001() throws Exception {
-		assertEquals("F001", run(job("2", file(new File(tmp.getRoot(), "none.bin").getPath(), "none.bin", tmp.getRoot().getPath()))));
-		assertEquals("F001", run(job("1", file(new File(tmp.getRoot(), "none.bin").getPath(), "none.bin", "/up"))));
+		String none = new File(tmp.getRoot(), "none.bin").getPath();
+		assertEquals("F001", run(job("2", file(none, "none.bin", tmp.getRoot().getPath()))));
+		assertEquals("F001", run(job("1", file(none, "none.bin", "/up"))));
 	}
 	
 	@Test

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.rabbitmq.client.AuthenticationFailureException;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -38,10 +37,8 @@ public class ExceptionHandler implements ErrorConstant {
 			errorCode = ERROR_CODE.F702;
 		} else if (e instanceof NullPointerException) {
 			errorCode = ERROR_CODE.F005;
-		} else if (e instanceof IOException) {
-			errorCode = ERROR_CODE.F555;
 		} else {
-			// any other exception, so that no call returns null or an earlier call's code
+			// IOException and any other exception, so that no call returns null or an earlier call's code
 			errorCode = ERROR_CODE.F555;
 		}
 		
