@@ -52,7 +52,7 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 			// INPUT PARSING
 			parseData = JSONUtil.getJsonForString(data);
 			
-			if ("1".equals(parseData.get("jobType").toString()) || "3".equals(parseData.get("jobType").toString())) {
+			if (FTM_TYPE_FTP.equals(parseData.get("jobType").toString()) || FTM_TYPE_FTP_RE.equals(parseData.get("jobType").toString())) {
 				ftpHost = parseData.get("ftpHost").toString();
 				ftpUsername = parseData.get("ftpUsername").toString();
 				ftpPassword = parseData.get("ftpPassword").toString();
