@@ -329,8 +329,7 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 	                                         int bytesTransferred, long streamSize) { 
                 	
                 	String message = "";
-                	String tempStr = String.format("%.2f", (float)totalBytesTransferred/(float)BUFFER_SIZE);
-                	float totalMbCopied = Float.parseFloat(tempStr);
+                	float totalMbCopied = Float.parseFloat(String.format("%.2f", totalBytesTransferred / (float)BUFFER_SIZE));
 
                 	if (totalMbCopied % term == 0 || totalBytesTransferred == src.getSize()) { 
                 		try {

@@ -18,10 +18,9 @@ public class JSONUtil implements BaseConstant {
 	 */
     public static JSONObject getJsonForString(String data) throws ParseException {
         JSONParser parser = new JSONParser();
-        Object data2 = parser.parse(data);
         // The cast throws ClassCastException when the top-level JSON value is an array or scalar
         // rather than an object.
-        return (JSONObject) data2;
+        return (JSONObject) parser.parse(data);
     }
     
     /**

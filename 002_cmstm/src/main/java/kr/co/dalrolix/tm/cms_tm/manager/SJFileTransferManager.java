@@ -187,7 +187,7 @@ public class SJFileTransferManager implements BaseConstant{
 	            totalBytesCopied += len;
 	            totalMbCopied = (long)Math.ceil(totalBytesCopied / BUFFER_SIZE);
 	            
-	            if ( totalMbCopied % term == 0 || totalBytesCopied == ((long)(srcFile.length())) ) {
+	            if ( totalMbCopied % term == 0 || totalBytesCopied == srcFile.length() ) {
 				try { // 파일 복사 시 현재 사본의 사이즈와(totalBytesCopied), 파일 사이즈(srcFile.length())를 받아서 상태를 전송한다.
 					String message = amqp.setMessage( parseData.get("jobType").toString(), parseData.get("jobSeq").toString(),
 				                      String.valueOf(srcFile.length()), String.valueOf(totalBytesCopied),
@@ -274,7 +274,7 @@ public class SJFileTransferManager implements BaseConstant{
                 	long totalMbCopied = (long)Math.ceil(totalBytesTransferred / BUFFER_SIZE);
          	        
          	        // 현재 복사하는 파일의 정보를 지정한 mega byte 단위로 전송 
-         	        if ( totalMbCopied % term == 0 || totalBytesTransferred == ((long)(localFile.length())) ) {
+         	        if ( totalMbCopied % term == 0 || totalBytesTransferred == localFile.length() ) {
                     try { // 파일 복사 시 현재 사본의 사이즈와(totalBytesCopied), 파일 사이즈(srcFile.length())를 받아서 상태를 전송한다.
                         message = amqp.setMessage( parseData.get("jobType").toString(), parseData.get("jobSeq").toString(),
                                                 String.valueOf(localFile.length()), String.valueOf(totalBytesTransferred),
@@ -356,10 +356,9 @@ public class SJFileTransferManager implements BaseConstant{
                 	        
          	        // 현재 복사하는 파일의 정보를 지정한 mega byte 단위로 전송 
          	        
-         	        String tempStr = String.format("%.2f", totalBytesTransferred / (float)BUFFER_SIZE);
-         	        float totalMbCopied =  Float.parseFloat(tempStr);
+         	        float totalMbCopied = Float.parseFloat(String.format("%.2f", totalBytesTransferred / (float)BUFFER_SIZE));
          	        
-         	        if ( totalMbCopied % term == 0 || totalBytesTransferred == ((long)(src.getSize())) ) { // 파일 사이즈를 test하기 위해서 원격지 파일 사이즈
+         	        if ( totalMbCopied % term == 0 || totalBytesTransferred == src.getSize() ) { // 파일 사이즈를 test하기 위해서 원격지 파일 사이즈
                     try { // 파일 복사 시 현재 사본의 사이즈와(totalBytesCopied), 파일 사이즈(srcFile.length())를 받아서 상태를 전송한다.
                         
                         message = amqp.setMessage( parseData.get("jobType").toString(), parseData.get("jobSeq").toString(),
