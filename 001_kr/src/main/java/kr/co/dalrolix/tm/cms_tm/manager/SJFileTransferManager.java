@@ -299,8 +299,8 @@ public class SJFileTransferManager implements BaseConstant, ErrorConstant {
 		for (int i = 0; i < files.size(); i++) {
 			
 			JSONObject file = (JSONObject) files.get(i);
-			String remoteFile = file.get("destDir").toString() + File.separator + file.get("remoteFile").toString();
-			File downloadFile = new File(remoteFile);
+			String downloadPath = file.get("destDir").toString() + File.separator + file.get("remoteFile").toString();
+			File downloadFile = new File(downloadPath);
 			
 			FTPFile src = ftpClient.mlistFile(file.get("filePath").toString());
 			if (src == null) {

@@ -321,10 +321,10 @@ public class SJFileTransferManager implements BaseConstant{
 		for(int i=0 ; i< files.size(); i++ ) {
 			// 파일마다 로컬 파일과 리모트 파일 객체 및 MQ 메세지 토대 생성
 			JSONObject file = (JSONObject)files.get(i);
-			final String remoteFile = new StringBuilder(file.get("destDir").toString())
+			final String downloadPath = new StringBuilder(file.get("destDir").toString())
 					.append(java.io.File.separator).append(file.get("remoteFile").toString()).toString();
 			
-			File downloadFile = new File(remoteFile);
+			File downloadFile = new File(downloadPath);
 			
 			// 원격 파일이 없으면(또는 MLST 미지원) 로컬 파일을 그대로 두고 에러 코드로 세팅
 			FTPFile src = ftpClient.mlistFile(file.get("filePath").toString());
